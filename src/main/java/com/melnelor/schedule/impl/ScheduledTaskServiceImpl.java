@@ -129,7 +129,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
         if(jobExist==null)
         {
             jobExist=new JobEntity();
-
+            jobExist.setGuid(jobGuid);
         }
         jobExist.setEnabled(true);
         jobExist.setTriggerName(trigger.getKey().getName());
@@ -376,7 +376,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
 
     Page<JobDTO> convertTaskEntityToJob(Page<JobEntity> tasks) throws SchedulerException {
         List<JobDTO> orgVos = convertTaskEntityToJob(tasks.getContent());
-        Pageable pageable=PageUtil.getPageRequest(tasks.getNumber(), tasks.getSize());
+        Pageable pageable=PageUtil.getPageRequest(tasks.getNumber() + 1, tasks.getSize());
         Page<JobDTO> page = new PageImpl<>(orgVos, pageable,tasks.getTotalElements());
         return  page;
     }

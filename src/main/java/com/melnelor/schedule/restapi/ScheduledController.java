@@ -63,6 +63,7 @@ public class ScheduledController extends BaseController {
     @RequestMapping(value = "/modify",method = RequestMethod.POST)
     @ApiOperation(value = "修改计划任务",response = JobDTO.class)
     public String modify(@ApiParam("计划任务信息json串")@RequestBody JobDTO job,@ApiParam("计划任务guid")@RequestParam String guid) throws SchedulerException {
+        job.setGuid(guid);
         return success(service.modify(job));
     }
 
