@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -138,10 +139,15 @@ class ScheduledControllerTest {
 
     @Test
     void addsAndSchedulesAJob() throws Exception {
+        Map<String, Object> disabled = new HashMap<>(job("off", targetUrl("/disabled"), "GET", EVERY_SECOND));
+        disabled.put("enabled", false);
+        post("add", disabled);
         String guid = add(targetUrl("/added"), "GET", EVERY_SECOND);
         assertFalse(guid.isEmpty());
         assertTrue(get("checkTaskExist?taskGuid=" + guid).asBoolean());
         awaitCall("GET /added");
+        Thread.sleep(1500);
+        assertFalse(calls.contains("GET /disabled"), "a disabled job was called");
     }
 
     @Test

@@ -412,7 +412,9 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
     @Override
     public void excute(String jobId) throws JobExecutionException {
         JobEntity job=jobDmn.loadByGuid(jobId);
-        invokeService(job);
+        if(!Boolean.FALSE.equals(job.getEnabled())) {
+            invokeService(job);
+        }
     }
 
 
