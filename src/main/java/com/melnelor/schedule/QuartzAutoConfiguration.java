@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import javax.sql.DataSource;
 
+import org.quartz.CronTrigger;
 import org.quartz.JobDetail;
 import org.quartz.spi.JobFactory;
 import org.slf4j.Logger;
@@ -71,7 +72,7 @@ public class QuartzAutoConfiguration {
         CronTriggerFactoryBean factoryBean = new CronTriggerFactoryBean();
         factoryBean.setJobDetail(jobDetail);
         factoryBean.setCronExpression(cronExpression);
-        factoryBean.setMisfireInstruction(1);
+        factoryBean.setMisfireInstruction(CronTrigger.MISFIRE_INSTRUCTION_FIRE_ONCE_NOW);
         factoryBean.setName(UUID.randomUUID().toString());
         return factoryBean;
     }

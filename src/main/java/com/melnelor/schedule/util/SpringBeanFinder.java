@@ -21,7 +21,7 @@ public class SpringBeanFinder implements ApplicationContextAware {
 
     public static <T> T getBean(Class<T> clazz)
     {
-        return (T) applicationContext.getBean(clazz);
+        return applicationContext.getBean(clazz);
     }
 
 
