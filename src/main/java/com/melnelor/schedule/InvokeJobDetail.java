@@ -18,7 +18,6 @@ public class InvokeJobDetail implements Job {
     }
 
     public void execute(JobExecutionContext context) throws JobExecutionException {
-        ScheduledTaskService svc= SpringBeanFinder.getBean(ScheduledTaskService.class);
-        svc.excute(context.getJobDetail().getKey().getName());
+        SpringBeanFinder.getBean(ScheduledTaskService.class).excute(context.getJobDetail().getKey().getName());
     }
 }

@@ -43,8 +43,7 @@ public class JobDmnImpl extends GenericDmnImpl<JobEntity, Integer> implements Jo
 
     @Override
     public Page<JobEntity> getByPage(int pageIndex, int pageSize) {
-        Page<JobEntity> page= jobRepo.findAll(PageUtil.getPageRequest(pageIndex,pageSize));
-        return page;
+        return jobRepo.findAll(PageUtil.getPageRequest(pageIndex,pageSize));
     }
 
     @Override

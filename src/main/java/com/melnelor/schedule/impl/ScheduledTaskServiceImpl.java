@@ -320,8 +320,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
 
     Set<TriggerKey> getAllTriggerKeys() throws SchedulerException {
         GroupMatcher<TriggerKey> matcher = GroupMatcher.anyTriggerGroup();
-        Set<TriggerKey> triggerKeys = getScheduleInstance().getTriggerKeys(matcher);
-        return  triggerKeys;
+        return getScheduleInstance().getTriggerKeys(matcher);
     }
 
     String getCronExpressionByTriggerName(String triggerName) throws SchedulerException {
@@ -377,8 +376,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
     Page<JobDTO> convertTaskEntityToJob(Page<JobEntity> tasks) throws SchedulerException {
         List<JobDTO> orgVos = convertTaskEntityToJob(tasks.getContent());
         Pageable pageable=PageUtil.getPageRequest(tasks.getNumber() + 1, tasks.getSize());
-        Page<JobDTO> page = new PageImpl<>(orgVos, pageable,tasks.getTotalElements());
-        return  page;
+        return new PageImpl<>(orgVos, pageable,tasks.getTotalElements());
     }
 
 
