@@ -119,7 +119,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
         JobEntity jobExist = jobDmn.jobExist(jobGuid);
 
         secheduleExp=formatExpression(secheduleExp);
-        Trigger trigger= getTriggerKeyByCronExpress(secheduleExp);
+        Trigger trigger= getTriggerByCronExpression(secheduleExp);
         if(trigger==null) {
             trigger = TriggerBuilder.newTrigger()
                     .withIdentity(UUID.randomUUID().toString())
@@ -339,7 +339,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
         return   cronExpressString;
     }
 
-    Trigger getTriggerKeyByCronExpress(String cronExpression) throws SchedulerException {
+    Trigger getTriggerByCronExpression(String cronExpression) throws SchedulerException {
         Trigger trigger=null;
         if(StringUtils.isNotBlank(cronExpression)){
             Set<TriggerKey> triggerKeys = getAllTriggerKeys();
@@ -374,9 +374,9 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
     }
 
     Page<JobDTO> convertTaskEntityToJob(Page<JobEntity> tasks) throws SchedulerException {
-        List<JobDTO> orgVos = convertTaskEntityToJob(tasks.getContent());
+        List<JobDTO> jobDtos = convertTaskEntityToJob(tasks.getContent());
         Pageable pageable=PageUtil.getPageRequest(tasks.getNumber() + 1, tasks.getSize());
-        return new PageImpl<>(orgVos, pageable,tasks.getTotalElements());
+        return new PageImpl<>(jobDtos, pageable,tasks.getTotalElements());
     }
 
 
@@ -399,12 +399,12 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
     @Override
     public String formatExpression(String expression) {
 
-        String formattedS = null;
+        String formattedExpression = null;
         if(CronExpression.isValidExpression(expression)){
             expression=expression.trim();
-            formattedS= expression.replaceAll(" +", " ");
+            formattedExpression= expression.replaceAll(" +", " ");
         }
-        return   formattedS;
+        return   formattedExpression;
     }
 
     @Override
